@@ -71,10 +71,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
     /**
-     * Incremented by every download() call that gets past the pending check, including calls that
-     * return early because the file is already cached or there is no connectivity. Decremented
-     * only by finishDownload, which clamps it at 0 and leaves the foreground state once it reaches
-     * 0.
+     * Incremented by every download() call that gets past the pending check. Decremented only by
+     * finishDownload, which clamps it at 0 and leaves the foreground state once it reaches 0; a
+     * call that returns early because the file is already cached or there is no connectivity
+     * calls it at once.
      */
     private int activeDownloads;
 
@@ -108,7 +108,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                             lastChangeTime = System.currentTimeMillis();
                             notifyLoaded(filename);
                         }
-                    } else if (filename.equals(currentCacheKey)) {
+                    } else if (filename.equals(loadingFilename)) {
                         // loadingFilename still equals filename at this point and is cleared only
                         // afterwards. If switchCache finds no registered map, the loadCache call
                         // inside it is skipped rather than starting the same load again.
@@ -778,6 +778,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     final void loadCache(String filename) {
         // Load the cache map in the background
         if (filename != null && filename.length() > 0 && !filename.equals(loadingFilename)) {
+            if (savingFilename != null && savingFilename.length() > 0) {
+                // Wait for the outstanding save; its result starts this load
+                queuedLoadFilename = filename;
+                return;
+            }
             Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
             loaderIntent.putExtra("com.elrizo.dhvanivaste.extra.FILENAME", filename);
             // Remember the filename that is loading
@@ -919,6 +924,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     private StatusListener statusListener;
 
+    public final void setStatusListener(StatusListener statusListener) {
+        this.statusListener = statusListener;
+    }
+
     public final void setItemState(String key, CacheItem.CacheStatus status) {
         if (cacheMap != null) {
             cacheMap.setStatus(key, status);
@@ -1058,7 +1067,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     /**
      * Returns true when the item is already pending, already cached with an existing file, or the
      * download was started. Returns false when there is no map, the url is empty or there is no
-     * connectivity. The foreground notification is started before these checks.
+     * connectivity. The foreground notification is started before these checks, and the early
+     * returns leave it again through finishDownload.
      */
     public final boolean download(String url, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         if (isPending(url)) {
@@ -1080,6 +1090,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     // No need to download the file again
                     cacheMap.setStatus(url, CacheItem.CacheStatus.READY);
                     notifyAlreadyInCache(url, path);
+                    finishDownload();
                     return true;
                 }
             }
@@ -1129,6 +1140,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 return true;
             }
         }
+        finishDownload();
         return false;
     }
 

@@ -1,0 +1,18 @@
+package com.elrizo.dhvanivaste;
+
+import android.os.Binder;
+
+/**
+ * Hands a client bound in the same process the service itself.
+ */
+public class ServiceBinder<T> extends Binder {
+    private final T service;
+
+    public ServiceBinder(T service) {
+        this.service = service;
+    }
+
+    public T getService() {
+        return service;
+    }
+}
