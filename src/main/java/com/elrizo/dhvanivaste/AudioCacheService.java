@@ -965,7 +965,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
      * broadcast.
      */
     public final boolean deleteItem(final String key) {
-        if (cacheMap != null && key != null && key.length() > 0 && ConnectivityCheck.isAvailable()) {
+        if (cacheMap != null && key != null && key.length() > 0) {
             // If the audio cache map contains an entry for the given key, then we can use that
             if (cacheMap.isCached(key)) {
                 final String path = cacheMap.getPath(key);
