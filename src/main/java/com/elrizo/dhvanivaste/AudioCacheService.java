@@ -81,7 +81,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     // Callback for file deletion results
     private AudioCacheMap.DeleteCallback deleteCallback = new AudioCacheMap.DeleteCallback() {
         @Override
-        public final void onDeleteResult(String key, String filePath, boolean success) {
+        public void onDeleteResult(String key, String filePath, boolean success) {
             if (success) {
                 notifyDeleted(key, filePath);
             } else {
@@ -435,7 +435,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         // Every status change stamps lastChangeTime, which makes the next saveIfChanged write the
         // map.
         @Override
-        public final void onStatusChanged(String key, CacheItem.CacheStatus status) {
+        public void onStatusChanged(String key, CacheItem.CacheStatus status) {
             // Notify audio cache change
             lastChangeTime = System.currentTimeMillis();
             Intent notificationIntent = new Intent();
@@ -645,7 +645,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             download(intent.getStringExtra("com.elrizo.dhvanivaste.extra.FROM_URI"),
                     intent.getBooleanExtra("com.elrizo.dhvanivaste.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.elrizo.dhvanivaste.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.elrizo.dhvanivaste.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.elrizo.dhvanivaste.extra.AUTOPLAY_INTENT"));
         }
 
         else if (action.equals("com.elrizo.dhvanivaste.AudioCache.action.DELETE")) {
@@ -909,7 +909,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             startSaving(currentCacheKey, cacheMap);
         }
     }
@@ -975,7 +974,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     if (file.exists()) {
                         FileDeleteTask fileDeleteTask = new FileDeleteTask(new FileDeleteTask.FileDeleteListener() {
                             @Override
-                            public final void onDeleteFinished(boolean remove) {
+                            public void onDeleteFinished(boolean remove) {
                                 if (remove) {
                                     cacheMap.setCached(key, false);
                                     cacheMap.setStatus(key, CacheItem.CacheStatus.READY);
