@@ -504,9 +504,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             filter.addAction("com.elrizo.dhvanivaste.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(downloaderReceiver, filter);
         }
 
         // Register for save notifications
@@ -516,12 +514,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             filter.addAction("com.elrizo.dhvanivaste.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, filter);
-                // Set to "" so the equals checks in the receivers compare against a string rather
-                // than null.
-                savingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, filter);
+            // Set to "" so the equals checks in the receivers compare against a string rather
+            // than null.
+            savingFilename = "";
         }
 
         // Register for load notifications
@@ -532,10 +528,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             filter.addAction("com.elrizo.dhvanivaste.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFilename = "";
         }
 
         // Register for audio cache updater status
@@ -545,9 +539,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             filter.addAction("com.elrizo.dhvanivaste.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -665,12 +657,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 // Thread-safe registry of cache maps by filename
                 cacheMaps = new ConcurrentHashMap<>();
             }
-            if (cacheMaps != null) {
-                if (cacheMap != null) {
-                    cacheMaps.put(key, cacheMap);
-                } else {
-                    cacheMaps.remove(key);
-                }
+            if (cacheMap != null) {
+                cacheMaps.put(key, cacheMap);
+            } else {
+                cacheMaps.remove(key);
             }
         }
     }
@@ -808,18 +798,16 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 // Look up the loaded cache map for the filename
                 AudioCacheMap oldCache = getCacheMap(filename);
                 if (oldCache != null) {
-                    if (oldCache != null) {
-                        // Make sure the mapped cache map has the current callbacks
-                        oldCache.deleteCallback = deleteCallback;
-                        oldCache.statusListener = statusChangeListener;
-                        // Import the current cache map into the old cache
-                        if (oldCache != cacheMap && cacheMap != null) {
-                            oldCache.merge(cacheMap);
-                        }
-                        cacheMap = oldCache;
-                        // Ensure the merged cache is available
-                        putCacheMap(currentCacheKey, cacheMap);
+                    // Make sure the mapped cache map has the current callbacks
+                    oldCache.deleteCallback = deleteCallback;
+                    oldCache.statusListener = statusChangeListener;
+                    // Import the current cache map into the old cache
+                    if (oldCache != cacheMap && cacheMap != null) {
+                        oldCache.merge(cacheMap);
                     }
+                    cacheMap = oldCache;
+                    // Ensure the merged cache is available
+                    putCacheMap(currentCacheKey, cacheMap);
                     // Cache map merged; delete the cache file
                     File cacheFile = getFileStreamPath(filename);
                     String path = cacheFile.getAbsolutePath();
@@ -834,10 +822,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     // Remember that the file is gone
                     markNotFound(AudioCacheService.this, filename);
                     // Drop the merged cache map from the registry
-                    if (filename != null && filename.length() > 0) {
-                        if (cacheMaps != null) {
-                            cacheMaps.remove(filename);
-                        }
+                    if (cacheMaps != null) {
+                        cacheMaps.remove(filename);
                     }
                     return true;
                 }
