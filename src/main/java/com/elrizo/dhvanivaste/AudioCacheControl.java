@@ -13,7 +13,7 @@ public interface AudioCacheControl {
 
     void setItemSize(String key, int size);
 
-    void setItemFlag(String key, boolean flag);
+    void setItemFlag(String key, boolean cached);
 
     String getCacheDirectory();
 

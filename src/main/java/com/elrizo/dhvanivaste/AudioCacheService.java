@@ -292,7 +292,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             // events for other cache files are dropped unless they share an item.
             boolean currentFilename = (filename != null && filename.equals(currentCacheKey));
             String key;
-            boolean available;
+            boolean activeDownload;
 
             // There is no return here; the action checks that follow cannot match a DOWNLOADING
             // action, so falling through has no effect.
@@ -327,7 +327,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     // Check if the download was for the current cache map
                     if (currentFilename || cacheMap.hasItem(key)) {
                         path = intent.getStringExtra("com.elrizo.dhvanivaste.extra.TO_PATH");
-                        boolean activeDownload;
                         // The file was downloaded and is now cached
                         cacheMap.setCached(key, true);
                         cacheMap.setStatus(key, CacheItem.CacheStatus.DOWNLOADED);
@@ -372,13 +371,13 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     long totalBytes = intent.getLongExtra("com.elrizo.dhvanivaste.extra.TOTAL_BYTES", 0L);
                     String path = intent.getStringExtra("com.elrizo.dhvanivaste.extra.TO_PATH");
 
-                    String filename2 = "";
+                    String audioFileName = "";
                     if (path != null) {
                         // Example: "/data/cache/song.mp3" shows as "song.mp3".
-                        filename2 = fileNameOf(path);
+                        audioFileName = fileNameOf(path);
                     }
                     Notification notification = getNotificationBuilder()
-                            .setContentText(filename2)
+                            .setContentText(audioFileName)
                             .setProgress((int) totalBytes, (int) currentBytes, false)
                             .build();
                     // Uses the same id as startForeground, so progress replaces the foreground
@@ -395,8 +394,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 if (key != null && key.length() > 0 && (currentFilename || cacheMap.hasItem(key))) {
                     cacheMap.setStatus(key, CacheItem.CacheStatus.CANCELLED);
                     // Same rule as on DOWNLOADED: only active downloads decrement activeDownloads.
-                    available = (currentFilename || isPending(key));
-                    if (available) {
+                    activeDownload = (currentFilename || isPending(key));
+                    if (activeDownload) {
                         removePendingDownload(key);
                         finishDownload();
                     }
@@ -420,8 +419,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     } else {
                         notifyError();
                     }
-                    available = (currentFilename || isPending(key));
-                    if (available) {
+                    activeDownload = (currentFilename || isPending(key));
+                    if (activeDownload) {
                         removePendingDownload(key);
                         finishDownload();
                     }
@@ -820,7 +819,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         }).execute(path);
                     }
                     // Remember that the file is gone
-                    markNotFound(AudioCacheService.this, filename);
+                    markNotFound(this, filename);
                     // Drop the merged cache map from the registry
                     if (cacheMaps != null) {
                         cacheMaps.remove(filename);
@@ -931,9 +930,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         }
     }
 
-    public final void setItemFlag(String key, boolean flag) {
+    public final void setItemFlag(String key, boolean cached) {
         if (cacheMap != null) {
-            cacheMap.setCached(key, flag);
+            cacheMap.setCached(key, cached);
         }
     }
 
@@ -1094,7 +1093,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 cacheMap.setFileName(url, filename);
 
                 // Start the downloader task
-                Intent downloadIntent = new Intent(AudioCacheService.this, FileDownloader.class);
+                Intent downloadIntent = new Intent(this, FileDownloader.class);
                 downloadIntent.putExtra("com.elrizo.dhvanivaste.extra.FROM_URI", url);
                 downloadIntent.putExtra("com.elrizo.dhvanivaste.extra.TO_PATH", cacheMap.getPath(url));
                 downloadIntent.putExtra("com.elrizo.dhvanivaste.extra.ACCEPT_HEADER", "audio/*");
