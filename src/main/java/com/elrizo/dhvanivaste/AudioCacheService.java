@@ -821,9 +821,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     // Remember that the file is gone
                     markNotFound(this, filename);
                     // Drop the merged cache map from the registry
-                    if (cacheMaps != null) {
-                        cacheMaps.remove(filename);
-                    }
+                    putCacheMap(filename, null);
                     return true;
                 }
             }
